@@ -1,0 +1,5 @@
+// Stand-in for the ad service's SDK (not served by any registry here): it fetches nothing.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
