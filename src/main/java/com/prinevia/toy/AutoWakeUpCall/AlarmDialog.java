@@ -157,6 +157,7 @@ public class AlarmDialog extends Activity {
 			@Override
 			public void onClick(View view) {
 		        Intent intent = new Intent(view.getContext(), Main.class);
+		        intent.putExtra("CODE", SHOW_EDIT_NAME_TEL_CODE);
 		        view.getContext().startActivity(intent);
 				finish();
 				Toast.makeText(alarmDialog, alarmDialog.getText(R.string.toast_start_main_person), Toast.LENGTH_SHORT).show();
@@ -168,6 +169,7 @@ public class AlarmDialog extends Activity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(view.getContext(), Main.class);
+				intent.putExtra("CODE", SHOW_ALARM_TIMER_CODE);
 				view.getContext().startActivity(intent);
 				finish();
 				Toast.makeText(alarmDialog, alarmDialog.getText(R.string.toast_start_main_alarm), Toast.LENGTH_SHORT).show();
