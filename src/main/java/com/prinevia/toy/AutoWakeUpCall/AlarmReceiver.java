@@ -263,8 +263,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// again.
 				editor.putBoolean("alarm_enable_flag", false);
 				editor.commit();
-				// With no number set, only a toast is shown, but the alarm is still cancelled and
-				// a call intent with an empty "tel:" URI is still built.
+				// With no number set, only a toast is shown and no call is placed, but the alarm is
+				// still cancelled.
 				if (num != null && num.length() > 0) {
 					auto_called = true;
 					Toast toast = Toast.makeText(mContext, mContext.getText(R.string.toast_call_now), Toast.LENGTH_SHORT);
@@ -297,10 +297,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// From Android 6 on, CALL_PHONE is a runtime permission. Without it the call
 					// is skipped silently, yet the log entry above has already been written.
-					if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (num.length() > 0 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						mContext.startActivity(i);
 					}
-				}else{
+				}else if (num.length() > 0) {
 					mContext.startActivity(i);
 				}
 
