@@ -54,6 +54,7 @@ public abstract class AppTest {
         setStatic(PhoneStateReceiver.class, "mContext", null);
         setStatic(Tool.class, "vib", null);
         Tool.alarmSound = null;
+        AppIndependent.isFreeApp = true;
         PhoneStateReceiver.telephony = null;
         PhoneStateReceiver.phoneListener = null;
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE,
@@ -130,11 +131,8 @@ public abstract class AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!columns.containsKey(uri.getPath())) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(columns.get(uri.getPath()));
-            for (Object[] values : rows.get(uri.getPath())) {
+            MatrixCursor cursor = new MatrixCursor(columns.getOrDefault(uri.getPath(), new String[0]));
+            for (Object[] values : rows.getOrDefault(uri.getPath(), new ArrayList<>())) {
                 cursor.addRow(values);
             }
             return cursor;
