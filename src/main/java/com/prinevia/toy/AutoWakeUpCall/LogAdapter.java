@@ -105,6 +105,7 @@ public class LogAdapter extends ArrayAdapter<LogItem>
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("alarm_hour", hour);
                 editor.putInt("alarm_min", min);
+                editor.putLong("alarm_time_in_millis", Tool.alarmTimeInMillis(hour, min, getContext()));
 
                 editor.putString("name", fItem.getName());
                 editor.putString("num", fItem.getNum());
@@ -114,7 +115,7 @@ public class LogAdapter extends ArrayAdapter<LogItem>
                 editor.putLong("lastlog_time", -1);
                 editor.putInt("lastlog_ret", -2);
 
-                // commit() writes synchronously, so setAlarms below reads the new hour, minute and
+                // commit() writes synchronously, so setAlarms below reads the new alarm time and
                 // contact.
                 editor.commit();
 
