@@ -210,7 +210,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				String description = mContext.getString(R.string.channel_status_description);
 				int importance = NotificationManager.IMPORTANCE_DEFAULT;
 				// Creating a channel that already exists does not duplicate it, so this can run on
-				// every ring. The reminder path uses the same channel id but does not create it.
+				// every ring. The reminder path uses the same channel id, which Tool.setAlarms
+				// created when it scheduled the reminder.
 				NotificationChannel notificationChannel = new NotificationChannel(statusChannelId, name, importance);
 				notificationChannel.setDescription(description);
 				nm.createNotificationChannel(notificationChannel);

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.backup.BackupManager;
@@ -219,6 +220,11 @@ public class Tool {
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
+        // Without its channel, Android 8 and later drop this and the reminder's notification.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(statusChannelId,
+                    context.getString(R.string.channel_status_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(NOTIFY_ACTIVE, notification);
 
         long setAlarmName = alarmTimeInMillis - (ALARM_LV_1 * 1000);

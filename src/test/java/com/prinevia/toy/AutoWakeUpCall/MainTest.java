@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -150,6 +151,8 @@ public class MainTest extends AppTest {
             assertNotNull(stage, stage(stage));
         }
         assertEquals("Alarm active", title(notification(1)));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(notification(1).getChannelId()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(text(main, R.id.countdown_timer).matches("00:(4\\d|50):\\d\\d"));
         assertEquals("Restart", text(main, R.id.start_button));
