@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -78,7 +79,11 @@ public class AlarmFlowTest extends AppTest {
     @Test
     public void reminderNotifiesWhileAlarmIsOffAndRearmsRepeatingAlarm() {
         remind();
-        assertEquals("Alarm set now?", notification(10).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification reminder = notification(10);
+        assertEquals("Alarm set now?", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Main main = Robolectric.buildActivity(Main.class, shadowOf(reminder.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("Alarm set now?", ((TextView) main.findViewById(R.id.countdown_timer)).getText().toString());
+        assertNull(notification(10));
 
         int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
         prefs.edit().putBoolean("repeat_flag", true).putBoolean("repeat_0" + tomorrow, true).commit();
@@ -240,6 +245,58 @@ public class AlarmFlowTest extends AppTest {
 
         assertFalse(Tool.alarmSound.isPlaying());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void soundPlaysOnlyWithinTheAlarmLengthAtTheChosenVolume() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        arm(100_000);
+        fire("61");
+        assertEquals(AlarmDialog.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(Tool.alarmSound.isPlaying());
+
+        prefs.edit().putInt("alarm_length", Main.ALARM_LENGTH_02).putInt("vol_per", Main.ALARM_VOL_01).commit();
+        fire("31");
+        assertTrue(Tool.alarmSound.isPlaying());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 90 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        Tool.stopAlarmSound(app);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void countdownTurnsUrgentAsTheAlarmNears() {
+        TextView text = new TextView(app);
+        arm(100_000);
+        new CountDown(text, alarmTime, app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getColor(R.color.color_alarm_1), text.getCurrentTextColor());
+
+        arm(8_000);
+        new CountDown(text, alarmTime, app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getColor(R.color.color_alarm_4), text.getCurrentTextColor());
+        assertTrue(text.getText().toString().startsWith("00:00:0"));
+    }
+
+    @Test
+    public void callsFarFromTheAlarmOrFromOtherNumbersLeaveItRunning() throws Exception {
+        arm(3600_000);
+        phoneState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(PhoneStateReceiver.phoneListener);
+
+        arm(100_000);
+        callLogHolds(CallLog.Calls.INCOMING_TYPE, "0120-000");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "0120-000");
+
+        assertEquals(0, log().length());
+        assertTrue(prefs.getBoolean("alarm_enable_flag", false));
+        assertNotNull(stage("1"));
     }
 
     @Test
