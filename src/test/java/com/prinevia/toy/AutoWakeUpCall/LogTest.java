@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
