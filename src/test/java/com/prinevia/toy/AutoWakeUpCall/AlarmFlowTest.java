@@ -37,9 +37,9 @@ public class AlarmFlowTest extends AppTest {
     }
 
     /** The phone's state changes and the system broadcasts it. */
-    private TelephonyManager phoneState(int state) {
+    private TelephonyManager phoneState(int state, String number) {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(state, NUM);
+        shadowOf(phone).setCallState(state, number);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
         return phone;
@@ -162,7 +162,7 @@ public class AlarmFlowTest extends AppTest {
     @Test
     public void callFromTheChosenNumberIsLoggedStopsTheAlarmAndOpensMain() throws Exception {
         arm(100_000);
-        TelephonyManager phone = phoneState(TelephonyManager.CALL_STATE_RINGING);
+        TelephonyManager phone = phoneState(TelephonyManager.CALL_STATE_RINGING, NUM);
         callLogHolds(CallLog.Calls.INCOMING_TYPE, "0901234");
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, NUM);
 
@@ -176,7 +176,7 @@ public class AlarmFlowTest extends AppTest {
     public void autoCallGoingOffHookIsLoggedThenCutAndSettingsPutBack() throws Exception {
         arm(100_000);
         prefs.edit().putBoolean("auto_called", true).putInt("calling_time", 10_000).commit();
-        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, NUM);
 
         assertEquals(10, log().getJSONObject(0).getInt("flag"));
         assertEquals(10, prefs.getInt("lastlog_ret", -1));
@@ -283,15 +283,12 @@ public class AlarmFlowTest extends AppTest {
     @Test
     public void callsFarFromTheAlarmOrFromOtherNumbersLeaveItRunning() throws Exception {
         arm(3600_000);
-        phoneState(TelephonyManager.CALL_STATE_RINGING);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, NUM);
         assertNull(PhoneStateReceiver.phoneListener);
 
         arm(100_000);
         callLogHolds(CallLog.Calls.INCOMING_TYPE, "0120-000");
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        idle();
+        TelephonyManager phone = phoneState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "0120-000");
 
         assertEquals(0, log().length());
