@@ -1,11 +1,11 @@
 // Stand-in for the ad service's SDK (not served by any registry here): an empty view that
-// fetches nothing.
+// fetches nothing and, holding no ad, takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }

@@ -35,7 +35,7 @@ public class LogTest extends AppTest {
     }
 
     private ListView shownLog(Intent intent) {
-        LogViewer viewer = Robolectric.buildActivity(LogViewer.class, intent).setup().get();
+        LogViewer viewer = Robolectric.buildActivity(LogViewer.class, intent).setup().visible().get();
         return viewer.findViewById(R.id.log_list);
     }
 
@@ -56,6 +56,7 @@ public class LogTest extends AppTest {
         ListView list = shownLog(null);
 
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, list.getChildCount());
         View newest = row(list, 0);
         assertEquals(NAME + " <" + NUM + ">", text(newest, R.id.text1));
         assertTrue(text(newest, R.id.icon_msg).startsWith("Stopped\n"));
