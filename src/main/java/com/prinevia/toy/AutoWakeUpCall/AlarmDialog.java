@@ -299,7 +299,6 @@ public class AlarmDialog extends Activity {
 
 				//画面を消えるようにする
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-					wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "TAG");
 					if (wakeLock.isHeld()) {
 						wakeLock.release(1);
 					}

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,8 +123,11 @@ public class AlarmFlowTest extends AppTest {
     @Test
     public void alarmScreenStopLogsStoppedAndOpensMain() throws Exception {
         AlarmDialog screen = alarmScreen();
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(proximity.isHeld());
         screen.findViewById(R.id.stop_button).performClick();
 
+        assertFalse(proximity.isHeld());
         assertEquals(20, log().getJSONObject(0).getInt("flag"));
         assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(screen.isFinishing());
