@@ -455,12 +455,9 @@ public class Main extends Activity {
                                 Calendar now = Calendar.getInstance();
                                 now.setTimeInMillis(nowMills);
 
-                                alarmHour = now.get(Calendar.HOUR_OF_DAY);
-                                alarmMin = now.get(Calendar.MINUTE);
-
                                 // The test alarm fires TEST_ADD_SEC (31.9 s) after now. The hour
-                                // and minute saved above are the current ones, not the time it
-                                // fires.
+                                // and minute saved below stay the set wake-up time, which Start,
+                                // repeat days and a reboot use again.
                                 alarmTimeInMillis = now.getTimeInMillis() + TEST_ADD_SEC;
 
                                 SharedPreferences savedPreferences = context

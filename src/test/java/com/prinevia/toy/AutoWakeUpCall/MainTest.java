@@ -188,6 +188,8 @@ public class MainTest extends AppTest {
 
     @Test
     public void testRunSetsAnAlarmHalfAMinuteAheadAndOpensTheAlarmScreen() {
+        alarmAhead(50);
+        long configured = Tool.alarmTimeInMillis(prefs.getInt("alarm_hour", -1), prefs.getInt("alarm_min", -1));
         Main main = launch();
         main.findViewById(R.id.test_layout).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -204,6 +206,9 @@ public class MainTest extends AppTest {
         Intent screen = nextStarted();
         assertEquals(AlarmDialog.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("test", false));
+
+        main.findViewById(R.id.start_button).performClick();
+        assertEquals(configured, stage("1").getTriggerAtMs());
     }
 
     @Test
