@@ -117,8 +117,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 		} else {
-			// Dropping the references makes the next enabled broadcast create and register a fresh
-			// listener with clean flags.
+			// Unregistering and dropping the references makes the next enabled broadcast create and
+			// register a fresh listener with clean flags.
+			if (telephony != null) telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 			phoneListener = null;
 			telephony = null;
 			isRing = false;
@@ -440,6 +441,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				}
 			} else {
 				// resource release
+				if (telephony != null) telephony.listen(this, PhoneStateListener.LISTEN_NONE);
 				phoneListener = null;
 				telephony = null;
 			}

@@ -302,6 +302,20 @@ public class AlarmFlowTest extends AppTest {
     }
 
     @Test
+    public void listenerDroppedWhileTheAlarmIsFarStopsHearingCalls() {
+        arm(100_000);
+        TelephonyManager phone = phoneState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
+        arm(3600_000);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
+        arm(100_000);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
+
+        int calls = PhoneStateReceiver.ct;
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
+        assertEquals(calls + 1, PhoneStateReceiver.ct);
+    }
+
+    @Test
     public void alarmAndCallCountOnlyWithinHalfAnHourOfTheAlarm() {
         callLogHolds(CallLog.Calls.MISSED_TYPE, NUM);
         arm(1900_000);
