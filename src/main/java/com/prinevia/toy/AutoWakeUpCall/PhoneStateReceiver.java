@@ -289,7 +289,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						}
 
 						/** 一定時間後に呼び出しを切る **/
-						
+						// A kill still pending from an earlier off-hook is cancelled before it is
+						// replaced.
+						handler.removeCallbacks(killRunnable);
 						killRunnable = new Runnable() {
 							public void run() {
 
@@ -365,14 +367,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 							}
 						};
-						// removeCallbacks only matches the same Runnable object; since a new one
-						// was just built, an older pending kill is not cancelled.
-						handler.removeCallbacks(killRunnable);
 						// どのくらいの時間が過ぎてから動作を発動し、既存の電話を切る。
 						if (calling_time > 0)
 							handler.postDelayed(killRunnable, calling_time);
 
 						/** 一定時間後に昔の設定に戻す **/
+						handler.removeCallbacks(restartRunnable);
 						restartRunnable = new Runnable() {
 							public void run() {
 								// With calling_time 0 or less no kill was posted, so only the
@@ -427,7 +427,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						};
 						// Runs WAIT_TIME_TO_RESTART after the kill; with the default 15001 ms that
 						// is 18001 ms after off-hook.
-						handler.removeCallbacks(restartRunnable);
 						// どのくらいの時間が過ぎてから動作を発動したら前の状態を戻す。
 						handler.postDelayed(restartRunnable, calling_time + WAIT_TIME_TO_RESTART);
 					} else {
