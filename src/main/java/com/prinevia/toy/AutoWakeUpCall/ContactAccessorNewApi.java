@@ -42,8 +42,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				int nameIdx = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
 				name = cursor.getString(nameIdx);
 			}
-			// Reassigning cursor means only the last cursor is closed in finally. The earlier
-			// managedQuery cursor is left to the activity to manage.
+			// The phone cursor is closed before the email query takes its place; the email one is
+			// closed in finally. The earlier managedQuery cursor is left to the activity to manage.
 			cursor = activity.getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -55,6 +55,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				int numberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 				number = cursor.getString(numberIdx);
 			}
+			cursor.close();
 
 			cursor = activity.getContentResolver().query(
 					ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,

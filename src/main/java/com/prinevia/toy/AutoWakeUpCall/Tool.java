@@ -577,6 +577,7 @@ public class Tool {
                             num = num.replaceAll("-", "");
                             callNo = callNo.replaceAll("-", "");
                             if (num.equalsIgnoreCase(callNo)) {
+                                c.close();
                                 if (type) {
                                     return callTyp;
                                 } else {
@@ -585,6 +586,7 @@ public class Tool {
                             }
                         } while (c.moveToNext());
                     }
+                    c.close();
                 }
             }
         }
