@@ -434,6 +434,7 @@ public class Tool {
         if(alarmSound == null || !alarmSound.isPlaying() ){
 
             vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            if (alarmSound != null) alarmSound.release();
             alarmSound = MediaPlayer.create(context, R.raw.alarm);
         }
 
