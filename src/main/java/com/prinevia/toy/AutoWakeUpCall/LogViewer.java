@@ -141,7 +141,7 @@ public class LogViewer extends Activity
 
     protected void onDestroy() {
         super.onDestroy();
-
+        adView.destroy();
     }
 
     protected void onResume()

@@ -1148,6 +1148,7 @@ public class Main extends Activity {
             countDown.cancelAll();
 
         }
+        adView.destroy();
     }
 
     @Override
