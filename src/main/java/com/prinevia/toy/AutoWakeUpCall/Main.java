@@ -230,6 +230,8 @@ public class Main extends Activity {
             // RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY so the screen does not turn back on while
             // something is covering the sensor.
             wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "TAG");
+            // onResume acquires again each time it runs, so one release in onPause must free it.
+            wakeLock.setReferenceCounted(false);
         }
 
 		/* レイアウト初期化処理 */
