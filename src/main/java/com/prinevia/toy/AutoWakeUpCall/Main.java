@@ -807,8 +807,8 @@ public class Main extends Activity {
         // away posts the stop after 50,000 ms. If fewer than 10 seconds remain, the delay is
         // negative and the handler runs the stop at once.
         Long stopPinScreenTime = _alarmTimeInMillis - System.currentTimeMillis() - 10000;
-        // Each call posts another copy of the same Runnable without removing earlier ones.
-        // cancelStopPinScreenTimer clears all pending copies together.
+        // A stop still pending for an earlier alarm time is removed first.
+        cancelStopPinScreenTimer();
         stopPinScreenHandler.postDelayed(stopPinScreenRunnable, stopPinScreenTime);
     }
 
