@@ -165,7 +165,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// From API 13 up a screen-bright lock is taken to light the display; older versions take a
 		// partial lock that keeps the screen on briefly after release.
 		if(osVer >= Build.VERSION_CODES.HONEYCOMB_MR2){
-			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
 		}else{
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 		}
