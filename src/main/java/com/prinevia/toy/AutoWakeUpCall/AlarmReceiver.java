@@ -264,14 +264,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// again.
 				editor.putBoolean("alarm_enable_flag", false);
 				editor.commit();
-				// With no number set, only a toast is shown and no call is placed, but the alarm is
-				// still cancelled.
-				if (num != null && num.length() > 0) {
+				// With no number set, or from Android 6 on without the CALL_PHONE runtime permission,
+				// no call is placed and none is logged or notified, but the alarm is still cancelled.
+				boolean canCall = num.length() > 0 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+						|| ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
+				if (canCall) {
 					auto_called = true;
 					Toast toast = Toast.makeText(mContext, mContext.getText(R.string.toast_call_now), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.TOP, 0, 60);
 					toast.show();
-				} else {
+				} else if (num.length() == 0) {
 					//電話番号が設定されていない
 					Toast toast = Toast.makeText(mContext, mContext.getText(R.string.toast_invalid_tel), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.TOP, 0, 60);
@@ -293,11 +295,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				log.setAlarm(alarmTime);
 				log.setDate(System.currentTimeMillis());
 
-				Tool.addLogItem(log, mContext);
+				if (canCall) Tool.addLogItem(log, mContext);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// From Android 6 on, CALL_PHONE is a runtime permission. Without it the call
-					// is skipped silently, yet the log entry above has already been written.
+					// is skipped silently.
 					if (num.length() > 0 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						mContext.startActivity(i);
 					}
@@ -335,7 +337,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				builder.setContentIntent(contentIntent);
 				Notification n = builder.build();
 
-				nm.notify(NOTIFY_LOG, n);
+				if (canCall) nm.notify(NOTIFY_LOG, n);
 			} else {
 				// More than 30 minutes past the alarm time: no call is placed and all alarms are
 				// dropped.
