@@ -58,7 +58,7 @@ public class AlarmDialog extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.alart_dialog, (ViewGroup) findViewById(R.id.dialog_root));
         
-        TextView cowntdownTimeText = (TextView)layout.findViewById(R.id.countdown_timer);
+        TextView countdownTimeText = (TextView)layout.findViewById(R.id.countdown_timer);
         final TextView showNameView = (TextView)layout.findViewById(R.id.show_name);
         final TextView showNumView = (TextView)layout.findViewById(R.id.show_num);
         final TextView alarmTimerView = (TextView)layout.findViewById(R.id.alarm_timer);
@@ -103,17 +103,17 @@ public class AlarmDialog extends Activity {
 
 			// Milliseconds left until the stored alarm time. For an alarm 60000 ms ahead the wake
 			// lock is held for 60000 ms. The value is negative once the alarm time has passed.
-			Long reminder = alarmTimeInMillis - System.currentTimeMillis();
+			long remaining = alarmTimeInMillis - System.currentTimeMillis();
 			// Under 5000 ms, including a past or unset alarm time of -1, no wake lock is acquired.
-			if( reminder >= 5000 ){
-				wakeLock.acquire(reminder);
+			if( remaining >= 5000 ){
+				wakeLock.acquire(remaining);
 			}
 		}
 
         Intent intent = getIntent();
         if( intent != null ){
-        	boolean isDebug = intent.getBooleanExtra("test", false);
-        	if( isDebug ){
+        	boolean isTest = intent.getBooleanExtra("test", false);
+        	if( isTest ){
 	    		Toast toast = Toast.makeText( this, 
 	    				 getText(R.string.toast_howto_close), 
 	    				 Toast.LENGTH_SHORT );
@@ -132,8 +132,8 @@ public class AlarmDialog extends Activity {
         stopPinScreen();
 
         alarmTimerView.setText(Tool.alarmTime2Text(this.alarmHour,this.alarmMin));     
-		cowntdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
-		countDown = new CountDown(cowntdownTimeText, alarmTimeInMillis, this);
+		countdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
+		countDown = new CountDown(countdownTimeText, alarmTimeInMillis, this);
 
         setTitle(this.getResources().getString(R.string.app_name));
 
@@ -225,7 +225,7 @@ public class AlarmDialog extends Activity {
                     if(countDown != null){
                     	countDown.cancelAll();
                     }
-                    cowntdownTimeText.setText("");
+                    countdownTimeText.setText("");
             		Toast toast = Toast.makeText( alarmDialog, 
            				 alarmDialog.getText(R.string.toast_call_now), 
            				 Toast.LENGTH_SHORT );
@@ -284,10 +284,10 @@ public class AlarmDialog extends Activity {
                 callButton.setVisibility(View.VISIBLE);
                 logLayout.setVisibility(View.GONE);
                 cdLayout.setVisibility(View.VISIBLE);
-                cowntdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
+                countdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
                 // A new CountDown replaces the static reference. Any earlier instance is not
                 // cancelled here.
-                countDown = new CountDown(cowntdownTimeText, alarmTimeInMillis, alarmDialog);
+                countDown = new CountDown(countdownTimeText, alarmTimeInMillis, alarmDialog);
             }
         });
 
@@ -336,7 +336,7 @@ public class AlarmDialog extends Activity {
                 if(countDown != null){
                 	countDown.cancelAll();
                 }
-                cowntdownTimeText.setText("");
+                countdownTimeText.setText("");
 	    		
                 // Main is started after finish(). The activity keeps running until the handler
                 // returns.

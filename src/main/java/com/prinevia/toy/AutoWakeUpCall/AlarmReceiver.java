@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private final String TAG = "AutoWackUpCall";
     private final boolean DEBUG = false;
 
-	private static final int PERMISSIONS_REQUEST_PHONE_CALL_ = 200;
+	private static final int PERMISSIONS_REQUEST_PHONE_CALL = 200;
 
 	private static String PREFS = "user_preferences";
 
@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	//Notification
 	private static int NOTIFY_ACTIVE = 1;
-	private static int NOTIFY_REMAINDER = 10;
+	private static int NOTIFY_REMINDER = 10;
 	private static int NOTIFY_LOG = 20;
 
 	static boolean auto_called = false;
@@ -88,10 +88,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		repeat_flag = pref.getBoolean("repeat_flag", false);
 
 		// Milliseconds left until the alarm time; it goes negative once that time has passed.
-		long Reminding = alarmTime - System.currentTimeMillis();
+		long remaining = alarmTime - System.currentTimeMillis();
 
 		// True only for the broadcast that should place the phone call rather than ring the alarm.
-		boolean icMe = intent.getBooleanExtra("call_now", false);
+		boolean callNow = intent.getBooleanExtra("call_now", false);
 
 		//remainder = trueでアラームが無効なら、リマインダーを処理する
 		if(intent.getBooleanExtra("remainder", false) && !alarmEnableFlag){
@@ -103,13 +103,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 				SharedPreferences pref1 = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref1.edit();
 
-				int _hour = pref1.getInt("alarm_hour", 7);
-				int _min = pref1.getInt("alarm_min", 0);
+				int hour = pref1.getInt("alarm_hour", 7);
+				int min = pref1.getInt("alarm_min", 0);
 				edit.putBoolean("alarm_enable_flag", true);
 				// Clears the last log entry, so the new run starts with no result.
 				edit.putLong("lastlog_time", -1);
 				edit.putInt("lastlog_ret", -2);
-				edit.putLong("alarm_time_in_millis", Tool.alarmTimeInMillis(_hour, _min, mContext));
+				edit.putLong("alarm_time_in_millis", Tool.alarmTimeInMillis(hour, min, mContext));
 				edit.commit();
 
 				//アラーム設定
@@ -147,7 +147,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Notification n = builder.build();
 
 			//通知を表示
-			nm.notify(NOTIFY_REMAINDER, n);
+			nm.notify(NOTIFY_REMINDER, n);
 			return;
 		}
 
@@ -184,7 +184,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// Ring path: a cleared enable flag means the alarm was turned off, so only the sound is
 		// stopped.
-		if(!icMe){
+		if(!callNow){
 			//アラーム時
 			if (!alarmEnableFlag){
 				//アラーム停止
@@ -252,9 +252,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Tool.playAlarmSound(mContext);
 
 		}
-		if (icMe) {
+		if (callNow) {
 			//電話をかける
-			if (Tool.isEnable(mContext) && Reminding > DELAY_TIME) {
+			if (Tool.isEnable(mContext) && remaining > DELAY_TIME) {
 				//flagをtrueに
 
 				SharedPreferences pref2 = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -341,7 +341,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			} else {
 				// More than 30 minutes past the alarm time: no call is placed and all alarms are
 				// dropped.
-				Log.d(TAG, "Over AlarmTime! Stom alarms. sec=" +Reminding/1000);
+				Log.d(TAG, "Over AlarmTime! Stop alarms. sec=" +remaining/1000);
 
 				Tool.cancelAlarms(mContext);
 			}

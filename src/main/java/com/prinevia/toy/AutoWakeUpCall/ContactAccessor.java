@@ -16,7 +16,7 @@ public abstract class ContactAccessor {
 	private final static boolean DEBUG = false;
 	@SuppressWarnings("unused")
 	private final static String TAG = "ContactAccessor";
-	private final static String PakageName = "com.prinevia.toy.AutoWakeUpCall";
+	private final static String PACKAGE_NAME = "com.prinevia.toy.AutoWakeUpCall";
 
 	private static ContactAccessor sInstance;
 
@@ -36,7 +36,7 @@ public abstract class ContactAccessor {
 				className = className + "NewApi";
 			}
 			try {
-				Class<? extends ContactAccessor> clazz = Class.forName(PakageName + "." + className)
+				Class<? extends ContactAccessor> clazz = Class.forName(PACKAGE_NAME + "." + className)
 				.asSubclass(ContactAccessor.class);
 				sInstance = clazz.newInstance();
 			} catch (Exception e) {

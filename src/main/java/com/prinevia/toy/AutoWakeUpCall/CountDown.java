@@ -39,7 +39,7 @@ public class CountDown {
 	private int countNum = 0;
 
 	public CountDown(final TextView countDownTimerText, final long alarmTime, final Context mContext) {
-		long millies = alarmTime - System.currentTimeMillis();
+		long millis = alarmTime - System.currentTimeMillis();
 
 		mContext.getResources();
 		SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -54,14 +54,14 @@ public class CountDown {
 			return;
 		}
 
-		if (millies > 1000) {
+		if (millis > 1000) {
 			// Whole seconds left, plus one, because run() counts down before it uses the value.
 			// Example: 5400 ms gives 6, and the first tick shows 5.
-			countNum = (int)millies/1000 + 1;
+			countNum = (int)millis/1000 + 1;
 			
 			// The first tick waits for the sub-second remainder (400 ms in the example), so later
 			// ticks land on whole seconds.
-			long startTime = millies%1000;
+			long startTime = millis%1000;
 
 			handler.removeCallbacks(runnable);
 

@@ -125,8 +125,8 @@ public class LogItem {
         return str;
     }
 
-    public void setName(String url) {
-        name = url;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getName() {
@@ -293,7 +293,7 @@ public class LogItem {
      * LogItem.
      */
     public static List jsonArray2List(JSONArray array, Context context) {
-        List _list = new ArrayList();
+        List list = new ArrayList();
         LogItem item;
 
         for (int i = 0; i < array.length(); ++i) {
@@ -301,12 +301,12 @@ public class LogItem {
             try {
                 item.setJSONObject(array.getJSONObject(i));
 
-                _list.add(item);
+                list.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return _list;
+        return list;
     }
 }

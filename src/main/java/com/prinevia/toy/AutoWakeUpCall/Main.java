@@ -82,12 +82,12 @@ public class Main extends Activity {
 
     private static String       PREFS = "user_preferences";
     private static String       KEY_FIRST_SHOW_10_DIALOG = "first_show_android_10_dialog";  // 1回だけAndroid 10警告ダイアログ表示用
-    private static int          NOTIFY_REMAINDER = 10;
+    private static int          NOTIFY_REMINDER = 10;
     private static int          NOTIFY_ACTIVE = 1;
     private static int          NOTIFY_LOG = 20;
 
     private static final int    PERMISSIONS_REQUEST_READ_CONTACTS = 100;                    // コンタクト参照許可リクエスト
-    private static final int    PERMISSIONS_REQUEST_PHONE_CALL_ = 200;                      // 通話許可リクエスト
+    private static final int    PERMISSIONS_REQUEST_PHONE_CALL = 200;                      // 通話許可リクエスト
     private static final int    PERMISSIONS_REQUEST_READ_CONTACT = 300;                     // コンタクト参照許可リクエスト
 
     // テスト時の目覚ましまでの追加時間（ミリ秒）
@@ -247,7 +247,7 @@ public class Main extends Activity {
         EditText editName = (EditText) findViewById(R.id.edit_name);
         EditText editTel = (EditText) findViewById(R.id.edit_tel);
         TextView alarmTimerView = (TextView) findViewById(R.id.alarm_timer);
-        TextView cowntdownTimeText = (TextView) findViewById(R.id.countdown_timer);
+        TextView countdownTimeText = (TextView) findViewById(R.id.countdown_timer);
 
         LinearLayout alarmLayout = (LinearLayout) findViewById(R.id.alarm_layout);
         LinearLayout logLayout = (LinearLayout) findViewById(R.id.log_layout);
@@ -340,7 +340,7 @@ public class Main extends Activity {
 
         // 有効な場合はカウントダウン表示
         if (alarmEnableFlag) {
-            cowntdownTimeText.setText(Tool
+            countdownTimeText.setText(Tool
                     .countdownTime2Show(alarmTimeInMillis));
         }
 
@@ -677,7 +677,7 @@ public class Main extends Activity {
                 if (countDown != null) {
                     countDown.cancelAll();
                 }
-                cowntdownTimeText.setText("");
+                countdownTimeText.setText("");
 
                 Tool.cancelAlarms(mContext);
             }
@@ -1131,9 +1131,9 @@ public class Main extends Activity {
                 editTel.setText(num);
 
                 // 設定保存
-                SharedPreferences preferencies = getSharedPreferences(
+                SharedPreferences preferences = getSharedPreferences(
                         PREFS, MODE_PRIVATE);
-                SharedPreferences.Editor editor = preferencies.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("name", name);
                 editor.putString("num", num);
                 editor.commit();
@@ -1161,9 +1161,9 @@ public class Main extends Activity {
         EditText editTel = (EditText) findViewById(R.id.edit_tel);
 
         // プリファレンスのオブジェクトを作成
-        SharedPreferences preferencies = getSharedPreferences(PREFS,
+        SharedPreferences preferences = getSharedPreferences(PREFS,
                 MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferencies.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // The text fields are saved on every pause, so a name or number typed by hand is kept.
         // This overwrites whatever was stored before.
         editor.putString("name", "" + editName.getText());
@@ -1376,7 +1376,7 @@ public class Main extends Activity {
                     toast.show();
 
                     // リマインダ通知のキャンセル
-                    notificationManager.cancel(NOTIFY_REMAINDER);
+                    notificationManager.cancel(NOTIFY_REMINDER);
                 }
 
                 if(intent.getBooleanExtra("log", false)){
@@ -1411,7 +1411,7 @@ public class Main extends Activity {
 
     public void showAlarmTimer() {
         TextView alarmTime = (TextView) findViewById(R.id.alarm_timer);
-        TextView cowntdownTimeText = (TextView) findViewById(R.id.countdown_timer);
+        TextView countdownTimeText = (TextView) findViewById(R.id.countdown_timer);
         final Context mContext = this;
         // タイマーを設定するダイアログを作成する
         TimePickerDialog dialog;
@@ -1451,14 +1451,14 @@ public class Main extends Activity {
                 // 目覚ましON状態で時間を変更したらAlarm設定を変更
                 if (alarmEnableFlag) {
                     // カウントダウン開始
-                    countDown = new CountDown(cowntdownTimeText, alarmTimeInMillis, mContext);
+                    countDown = new CountDown(countdownTimeText, alarmTimeInMillis, mContext);
                     // 残り時間表示
-                    cowntdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
+                    countdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
 
                     // アラーム設定
                     Tool.setAlarms(mContext);
                 } else {
-                    cowntdownTimeText.setText("");
+                    countdownTimeText.setText("");
                     // 開始ボタンを押すよう促す
                     Toast toast = Toast.makeText(mContext,mContext.getText(R.string.toast_push_start_button),
                             Toast.LENGTH_SHORT);
@@ -1564,7 +1564,7 @@ public class Main extends Activity {
                     PackageManager.PERMISSION_GRANTED){
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},
-                        PERMISSIONS_REQUEST_PHONE_CALL_);
+                        PERMISSIONS_REQUEST_PHONE_CALL);
 
                 return false;
             } else {

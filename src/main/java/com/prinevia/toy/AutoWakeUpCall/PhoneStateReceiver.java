@@ -75,7 +75,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	static String targetNum = "";
 
 	// 着信、通話の回数
-	static int ct = 0;
+	static int callCount = 0;
 
 	// GUIを表示したか
 	static boolean isShown = false;
@@ -245,7 +245,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					// 着信があったとき
-						ct++;
+						callCount++;
 						isRing = true;
 						time = System.currentTimeMillis();
 					break;
@@ -253,7 +253,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					// 通話を開始が許可されたとき
 
 					isHook = true;
-					ct++;
+					callCount++;
 					// For an outgoing call there is no RINGING event, so the time is taken when
 					// the line goes off hook.
 					if (!isRing) {

@@ -64,10 +64,10 @@ public class Tool {
 
     static private int ALARM_ADJUST = 3000;
 
-    public static long NOTIFY_REMAINDER_SPAN = 86400000;// one day
-    public static long NOTIFY_REMAINDER_SPAN2 = 50400000;// 14 hours
+    public static long NOTIFY_REMINDER_SPAN = 86400000;// one day
+    public static long NOTIFY_REMINDER_SPAN2 = 50400000;// 14 hours
 
-    static private int NOTIFY_REMAINDER = 10;
+    static private int NOTIFY_REMINDER = 10;
     static private int NOTIFY_ACTIVE = 1;
     static private int NOTIFY_LOG = 20;
 
@@ -272,17 +272,17 @@ public class Tool {
 
         // The remainder fires one day from now, or 14 hours after the alarm time if that is sooner
         // and still in the future.
-        long remainderTime = System.currentTimeMillis() + NOTIFY_REMAINDER_SPAN;
-        long remainderTime2 = alarmTimeInMillis + NOTIFY_REMAINDER_SPAN2;
-        if (remainderTime2 < remainderTime && remainderTime2 > System.currentTimeMillis()){
-            remainderTime = remainderTime2;
+        long reminderTime = System.currentTimeMillis() + NOTIFY_REMINDER_SPAN;
+        long reminderTime2 = alarmTimeInMillis + NOTIFY_REMINDER_SPAN2;
+        if (reminderTime2 < reminderTime && reminderTime2 > System.currentTimeMillis()){
+            reminderTime = reminderTime2;
         }
 
-        Intent intentR = new Intent();
-        intentR.setClass(context, AlarmReceiver.class);
-        intentR.putExtra("remainder", true);
-        intentR.setData(Uri.parse("http://" + "remainder"));
-        PendingIntent piR = PendingIntent.getBroadcast(context, 0, intentR,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
+        Intent intentReminder = new Intent();
+        intentReminder.setClass(context, AlarmReceiver.class);
+        intentReminder.putExtra("remainder", true);
+        intentReminder.setData(Uri.parse("http://" + "remainder"));
+        PendingIntent piReminder = PendingIntent.getBroadcast(context, 0, intentReminder,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
 
         AlarmManager alarmManager =	(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long diffTime = alarmTimeInMillis - System.currentTimeMillis();
@@ -296,7 +296,7 @@ public class Tool {
         alarmManager.cancel(pi5);
         alarmManager.cancel(pi6);
         alarmManager.cancel(pi10);
-        alarmManager.cancel(piR);
+        alarmManager.cancel(piReminder);
 
         // A stage is scheduled only if its lead time has not passed, so setting an alarm 100 s
         // ahead schedules only the 61, 31 and 11 second stages and the final one. Nothing is
@@ -323,8 +323,8 @@ public class Tool {
             if(diffTime > 0){
                 setAlarmManager(alarmManager, alarmTimeInMillis, pi10);
             }
-            setAlarmManager(alarmManager, remainderTime, piR);
-            notificationManager.cancel(NOTIFY_REMAINDER);
+            setAlarmManager(alarmManager, reminderTime, piReminder);
+            notificationManager.cancel(NOTIFY_REMINDER);
             notificationManager.cancel(NOTIFY_LOG);
         }
     }
@@ -392,7 +392,7 @@ public class Tool {
     public static void cancelAlarmsAll(Context context) {
         cancelAlarms(context);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(NOTIFY_REMAINDER);
+        notificationManager.cancel(NOTIFY_REMINDER);
         notificationManager.cancel(NOTIFY_LOG);
     }
 
@@ -640,7 +640,7 @@ public class Tool {
     /**
      * @return "HH:MM".
      */
-    static public String getTime(Context content, long when){
+    static public String getTime(Context context, long when){
         Calendar calAlarmTimeInMillis = Calendar.getInstance();
         calAlarmTimeInMillis.setTimeInMillis(when);
         int hour = calAlarmTimeInMillis.get(Calendar.HOUR_OF_DAY);
@@ -657,47 +657,47 @@ public class Tool {
         return ret;
     }
 
-    static public String loadJSON(Context ctx, String JSONName){
+    static public String loadJSON(Context ctx, String jsonName){
         if (Build.VERSION.SDK_INT >= 8) {
             backupManager = new BackupManager(ctx);
         }
         SharedPreferences prefs =  ctx.getSharedPreferences(PREFS, 0);
-        String strJSONArray = prefs.getString(JSONName, DEF_JSON);
+        String strJSONArray = prefs.getString(jsonName, DEF_JSON);
         return strJSONArray;
     }
 
-    static public void saveJSON(Context ctx, String JSONName, String JSON){
+    static public void saveJSON(Context ctx, String jsonName, String json){
         SharedPreferences prefs =  ctx.getSharedPreferences(PREFS, 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(JSONName, JSON);
+        editor.putString(jsonName, json);
         editor.commit();
         if (Build.VERSION.SDK_INT >= 8) {
             backupManager = new BackupManager(ctx);
             backupManager.dataChanged();
         }
     }
-    static public void saveJSON(Context ctx, String JSONName, JSONArray JSONArray){
-        if(JSONArray != null){
-            int jsai = JSONArray.length();
+    static public void saveJSON(Context ctx, String jsonName, JSONArray jsonArray){
+        if(jsonArray != null){
+            int length = jsonArray.length();
             // The array is trimmed from the end, so the newest entries kept at index 0 by
             // addLogItem survive. The cap is MAX_JSON_ARRAY items.
-            while( jsai > Tool.MAX_JSON_ARRAY){
-                JSONArray = Tool.removeJSONArrayItem(JSONArray, --jsai);
-                jsai = JSONArray.length();
+            while( length > Tool.MAX_JSON_ARRAY){
+                jsonArray = Tool.removeJSONArrayItem(jsonArray, --length);
+                length = jsonArray.length();
             }
         }
-        saveJSON(ctx, JSONName, JSONArray.toString());
+        saveJSON(ctx, jsonName, jsonArray.toString());
     }
 
-    static public List<LogItem> jsonArray2List(JSONArray JSONArray){
+    static public List<LogItem> jsonArray2List(JSONArray jsonArray){
         List<LogItem> list = new ArrayList<>();
         JSONObject jsonObject = null;
-        for(int i = 0; i < JSONArray.length(); i++ ) {
+        for(int i = 0; i < jsonArray.length(); i++ ) {
 
             LogItem logItem = new LogItem();
 
             try {
-                jsonObject = JSONArray.getJSONObject(i);
+                jsonObject = jsonArray.getJSONObject(i);
             } catch (JSONException e) {
                 Log.d(TAG, "JSONException! i=" + i + ", jsonObj=" + jsonObject.toString());
                 e.printStackTrace();
@@ -753,29 +753,29 @@ public class Tool {
         return listAfter;
     }
 
-    static public JSONArray removeJSONArrayItem(JSONArray JSONArray, int index){
-        JSONArray JSONArrayAfter = new JSONArray();
-        int listsize = JSONArray.length();
-        if(index > listsize || index < 0)return JSONArray;
+    static public JSONArray removeJSONArrayItem(JSONArray jsonArray, int index){
+        JSONArray jsonArrayAfter = new JSONArray();
+        int listsize = jsonArray.length();
+        if(index > listsize || index < 0)return jsonArray;
         for(int i = 0; i < listsize; i++ ){
             if(i != index){
                 try {
-                    JSONArrayAfter.put(JSONArray.get(i));
+                    jsonArrayAfter.put(jsonArray.get(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return JSONArrayAfter;
+        return jsonArrayAfter;
     }
 
-    static public JSONArray moveJSONArrayItem(JSONArray JSONArray, int index1, int index2) {
+    static public JSONArray moveJSONArrayItem(JSONArray jsonArray, int index1, int index2) {
 
-        JSONArray JSONArrayAfter = new JSONArray();
+        JSONArray jsonArrayAfter = new JSONArray();
 
-        int listsize = JSONArray.length();
+        int listsize = jsonArray.length();
         if (index1 > listsize || index2 > listsize || index1 < 0 || index2 < 0 || index1 == index2)
-            return JSONArray;
+            return jsonArray;
         boolean actionForward = false;
         if (index1 < index2) actionForward = true;
         else actionForward = false;
@@ -784,38 +784,38 @@ public class Tool {
                 if (i == index2) {
                     if (actionForward) {
                         try {
-                            JSONArrayAfter.put(JSONArray.get(index1));
-                            JSONArrayAfter.put(JSONArray.get(i));
+                            jsonArrayAfter.put(jsonArray.get(index1));
+                            jsonArrayAfter.put(jsonArray.get(i));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            JSONArrayAfter.put(JSONArray.get(i));
-                            JSONArrayAfter.put(JSONArray.get(index1));
+                            jsonArrayAfter.put(jsonArray.get(i));
+                            jsonArrayAfter.put(jsonArray.get(index1));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 } else
                     try {
-                        JSONArrayAfter.put(JSONArray.get(i));
+                        jsonArrayAfter.put(jsonArray.get(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
             }
         }
-        return JSONArrayAfter;
+        return jsonArrayAfter;
     }
 
     /**
      * Inserts the item at index; appends it if index is past the end.
      */
-    static public JSONArray insertItemToJSONArray(LogItem logItem, int index, JSONArray jsonArrayOld, Context content){
+    static public JSONArray insertItemToJSONArray(LogItem logItem, int index, JSONArray jsonArrayOld, Context context){
         JSONArray jsonArrayNew = new JSONArray();
         JSONObject jsonObj = null;
         try {
-            jsonObj = LogItem.getJSONObject(content, logItem);
+            jsonObj = LogItem.getJSONObject(context, logItem);
             if(jsonArrayOld == null || jsonArrayOld.length() == 0) {
                 jsonArrayNew.put(jsonObj);
                 return jsonArrayNew;

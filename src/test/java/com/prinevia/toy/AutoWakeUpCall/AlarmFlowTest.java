@@ -310,9 +310,9 @@ public class AlarmFlowTest extends AppTest {
         arm(100_000);
         phoneState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
 
-        int calls = PhoneStateReceiver.ct;
+        int calls = PhoneStateReceiver.callCount;
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0120-000");
-        assertEquals(calls + 1, PhoneStateReceiver.ct);
+        assertEquals(calls + 1, PhoneStateReceiver.callCount);
     }
 
     @Test
