@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -56,22 +55,22 @@ public class AlarmDialog extends Activity {
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View layout = inflater.inflate(R.layout.alart_dialog, (ViewGroup) findViewById(R.id.dialog_root));
+        View layout = inflater.inflate(R.layout.alart_dialog, findViewById(R.id.dialog_root));
         
-        TextView countdownTimeText = (TextView)layout.findViewById(R.id.countdown_timer);
-        final TextView showNameView = (TextView)layout.findViewById(R.id.show_name);
-        final TextView showNumView = (TextView)layout.findViewById(R.id.show_num);
-        final TextView alarmTimerView = (TextView)layout.findViewById(R.id.alarm_timer);
+        TextView countdownTimeText = layout.findViewById(R.id.countdown_timer);
+        final TextView showNameView = layout.findViewById(R.id.show_name);
+        final TextView showNumView = layout.findViewById(R.id.show_num);
+        final TextView alarmTimerView = layout.findViewById(R.id.alarm_timer);
 
-        final LinearLayout logLayout = (LinearLayout)layout.findViewById(R.id.log_layout);
-        LinearLayout logInsideLayout = (LinearLayout)layout.findViewById(R.id.log_inside_layout);
-        LinearLayout countdownLayout = (LinearLayout)layout.findViewById(R.id.countdown_layout);
-        LinearLayout nameNumLayout = (LinearLayout)layout.findViewById(R.id.name_num_layout);
-        LinearLayout alarmLayout = (LinearLayout)layout.findViewById(R.id.alarm_layout);
+        final LinearLayout logLayout = layout.findViewById(R.id.log_layout);
+        LinearLayout logInsideLayout = layout.findViewById(R.id.log_inside_layout);
+        LinearLayout countdownLayout = layout.findViewById(R.id.countdown_layout);
+        LinearLayout nameNumLayout = layout.findViewById(R.id.name_num_layout);
+        LinearLayout alarmLayout = layout.findViewById(R.id.alarm_layout);
 
-        final Button callButton = (Button)layout.findViewById(R.id.call_button);
-        final Button startButton = (Button)layout.findViewById(R.id.start_button);
-        Button stopButton = (Button)layout.findViewById(R.id.stop_button);
+        final Button callButton = layout.findViewById(R.id.call_button);
+        final Button startButton = layout.findViewById(R.id.start_button);
+        Button stopButton = layout.findViewById(R.id.stop_button);
 
         SharedPreferences userdata = getSharedPreferences(PREFS, MODE_PRIVATE);
 
@@ -131,7 +130,7 @@ public class AlarmDialog extends Activity {
         // hand off to other activities or the dialer.
         stopPinScreen();
 
-        alarmTimerView.setText(Tool.alarmTime2Text(this.alarmHour,this.alarmMin));     
+        alarmTimerView.setText(Tool.alarmTime2Text(alarmHour,alarmMin));     
 		countdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
 		countDown = new CountDown(countdownTimeText, alarmTimeInMillis, this);
 
@@ -357,7 +356,7 @@ public class AlarmDialog extends Activity {
 		alarmEnableFlag = userdata.getBoolean("alarm_enable_flag", false);
         long lastlogTime = userdata.getLong("lastlog_time", -1);
         int lastlogRet = userdata.getInt("lastlog_ret", -1);
-        TextView timerView = (TextView) findViewById(R.id.countdown_timer);
+        TextView timerView = findViewById(R.id.countdown_timer);
         alarmTimeInMillis = userdata.getLong("alarm_time_in_millis", -1);
         
         if(!alarmEnableFlag){

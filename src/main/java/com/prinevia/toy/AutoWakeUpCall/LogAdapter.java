@@ -48,11 +48,11 @@ public class LogAdapter extends ArrayAdapter<LogItem>
      * old entry's values stay visible.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        final LogItem fItem = (LogItem) getItem(position);
+        final LogItem fItem = getItem(position);
         View view = null;
 
         if (convertView != null) {
-            view = (View) convertView;
+            view = convertView;
         } else {
             view = layoutInflater.inflate(R.layout.log_row, null);
         }
@@ -85,7 +85,7 @@ public class LogAdapter extends ArrayAdapter<LogItem>
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast l_toast = Toast.makeText(getContext(),
-                        (v.getContext()).getString(R.string.toast_set_from_log),
+                        v.getContext().getString(R.string.toast_set_from_log),
                         Toast.LENGTH_LONG);
 
                 l_toast.setGravity(Gravity.TOP, 0, 60);
@@ -128,7 +128,7 @@ public class LogAdapter extends ArrayAdapter<LogItem>
                 }
 
                 Intent intent = new Intent(getContext(), Main.class);
-                (getContext()).startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
 

@@ -261,27 +261,27 @@ public class LogItem {
      */
     public void setJSONObject(JSONObject obj) {
         try {
-            setFlag((Integer)obj.getInt("flag"));
+            setFlag(obj.getInt("flag"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            setName((String)obj.getString("name"));
+            setName(obj.getString("name"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            setNum((String)obj.getString("num"));
+            setNum(obj.getString("num"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            setAlarm((Long)obj.getLong("alarm"));
+            setAlarm(obj.getLong("alarm"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            setDate((Long)obj.getLong("date"));
+            setDate(obj.getLong("date"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

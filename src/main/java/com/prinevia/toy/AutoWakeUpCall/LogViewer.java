@@ -66,8 +66,8 @@ public class LogViewer extends Activity
 
         setContentView(R.layout.log_viewer);
 
-        Button button_back = (Button) findViewById(R.id.button_back);
-        Button button_close = (Button) findViewById(R.id.button_close);
+        Button button_back = findViewById(R.id.button_back);
+        Button button_close = findViewById(R.id.button_close);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -84,11 +84,11 @@ public class LogViewer extends Activity
 
                         if(backAlarmDialog) {
                             Intent intent = new Intent(v.getContext(), AlarmDialog.class);
-                            (v.getContext()).startActivity(intent);
+                            v.getContext().startActivity(intent);
                         }
                         else {
                             Intent intent = new Intent(v.getContext(), Main.class);
-                            (v.getContext()).startActivity(intent);
+                            v.getContext().startActivity(intent);
                         }
 
                         finish();
@@ -167,7 +167,7 @@ public class LogViewer extends Activity
         // Rebuilt on every resume so the list reflects the log as saved now.
         adapter = new LogAdapter(this, 0, mList);
 
-        ListView list = (ListView) findViewById(R.id.log_list);
+        ListView list = findViewById(R.id.log_list);
         list.setAdapter(adapter);
 
         return;

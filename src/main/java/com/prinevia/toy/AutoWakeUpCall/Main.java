@@ -238,21 +238,21 @@ public class Main extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.main);
 
-        LinearLayout testLayout = (LinearLayout) findViewById(R.id.test_layout);
-        LinearLayout logViewLayout = (LinearLayout) findViewById(R.id.logview_layout);
-        Button startButton = (Button) findViewById(R.id.start_button);
-        Button stopButtonView = (Button) findViewById(R.id.stop_button);
-        Button contactButton = (Button) findViewById(R.id.button_contact);
+        LinearLayout testLayout = findViewById(R.id.test_layout);
+        LinearLayout logViewLayout = findViewById(R.id.logview_layout);
+        Button startButton = findViewById(R.id.start_button);
+        Button stopButtonView = findViewById(R.id.stop_button);
+        Button contactButton = findViewById(R.id.button_contact);
 
-        EditText editName = (EditText) findViewById(R.id.edit_name);
-        EditText editTel = (EditText) findViewById(R.id.edit_tel);
-        TextView alarmTimerView = (TextView) findViewById(R.id.alarm_timer);
-        TextView countdownTimeText = (TextView) findViewById(R.id.countdown_timer);
+        EditText editName = findViewById(R.id.edit_name);
+        EditText editTel = findViewById(R.id.edit_tel);
+        TextView alarmTimerView = findViewById(R.id.alarm_timer);
+        TextView countdownTimeText = findViewById(R.id.countdown_timer);
 
-        LinearLayout alarmLayout = (LinearLayout) findViewById(R.id.alarm_layout);
-        LinearLayout logLayout = (LinearLayout) findViewById(R.id.log_layout);
+        LinearLayout alarmLayout = findViewById(R.id.alarm_layout);
+        LinearLayout logLayout = findViewById(R.id.log_layout);
 
-        CompoundButton pinSwitchView = (CompoundButton) findViewById(R.id.pinSwitch);
+        CompoundButton pinSwitchView = findViewById(R.id.pinSwitch);
 
         if (Build.VERSION.SDK_INT >= 8 ) {
             // BackupManagerの生成
@@ -1124,8 +1124,8 @@ public class Main extends Activity {
                 num = (String) telData.get("num");
 
                 // 名前、番号を設定
-                EditText editName = (EditText) findViewById(R.id.edit_name);
-                EditText editTel = (EditText) findViewById(R.id.edit_tel);
+                EditText editName = findViewById(R.id.edit_name);
+                EditText editTel = findViewById(R.id.edit_tel);
 
                 editName.setText(name);
                 editTel.setText(num);
@@ -1157,8 +1157,8 @@ public class Main extends Activity {
     protected void onPause() {
         super.onPause();
 
-        EditText editName = (EditText) findViewById(R.id.edit_name);
-        EditText editTel = (EditText) findViewById(R.id.edit_tel);
+        EditText editName = findViewById(R.id.edit_name);
+        EditText editTel = findViewById(R.id.edit_tel);
 
         // プリファレンスのオブジェクトを作成
         SharedPreferences preferences = getSharedPreferences(PREFS,
@@ -1192,7 +1192,7 @@ public class Main extends Activity {
         super.onResume();
 
 
-        TextView countdownTimerView = (TextView) findViewById(R.id.countdown_timer);
+        TextView countdownTimerView = findViewById(R.id.countdown_timer);
 
         SharedPreferences savedPreferences = getSharedPreferences(PREFS,
                 MODE_PRIVATE);
@@ -1221,12 +1221,12 @@ public class Main extends Activity {
         int lastLogRet = savedPreferences.getInt("lastlog_ret",
                 -1);
 
-        LinearLayout logLayout = (LinearLayout) findViewById(R.id.log_layout);
-        LinearLayout countdownLayout = (LinearLayout) findViewById(R.id.countdown_layout);
-        Button startButton = (Button) findViewById(R.id.start_button);
-        Button stopButton = (Button) findViewById(R.id.stop_button);
-        ImageView alarmIcon = (ImageView) findViewById(R.id.alarm_icon);
-        TextView alarmTimerLabel = (TextView) findViewById(R.id.alarm_timer_label);
+        LinearLayout logLayout = findViewById(R.id.log_layout);
+        LinearLayout countdownLayout = findViewById(R.id.countdown_layout);
+        Button startButton = findViewById(R.id.start_button);
+        Button stopButton = findViewById(R.id.stop_button);
+        ImageView alarmIcon = findViewById(R.id.alarm_icon);
+        TextView alarmTimerLabel = findViewById(R.id.alarm_timer_label);
 
         boolean repeat_flag = savedPreferences.getBoolean("repeat_flag", false);
 
@@ -1322,9 +1322,9 @@ public class Main extends Activity {
             notificationManager.cancel(NOTIFY_ACTIVE);
 
             // ログ
-            ImageView showLogIcon = (ImageView) findViewById(R.id.show_log_icon);
-            TextView showTime = (TextView) findViewById(R.id.show_time);
-            TextView showLog = (TextView) findViewById(R.id.show_log);
+            ImageView showLogIcon = findViewById(R.id.show_log_icon);
+            TextView showTime = findViewById(R.id.show_time);
+            TextView showLog = findViewById(R.id.show_log);
 
             // Both values <= 0 means there is no result to show, for example after Start or Test
             // reset them to -1 and -2. The countdown panel is shown instead.
@@ -1401,7 +1401,7 @@ public class Main extends Activity {
 
 
         // ロック表示
-        CompoundButton pinSwitch = (CompoundButton) findViewById(R.id.pinSwitch);
+        CompoundButton pinSwitch = findViewById(R.id.pinSwitch);
         if(isPinScreen()) {
             pinSwitch.setChecked(true);
         } else {
@@ -1410,8 +1410,8 @@ public class Main extends Activity {
     }
 
     public void showAlarmTimer() {
-        TextView alarmTime = (TextView) findViewById(R.id.alarm_timer);
-        TextView countdownTimeText = (TextView) findViewById(R.id.countdown_timer);
+        TextView alarmTime = findViewById(R.id.alarm_timer);
+        TextView countdownTimeText = findViewById(R.id.countdown_timer);
         final Context mContext = this;
         // タイマーを設定するダイアログを作成する
         TimePickerDialog dialog;

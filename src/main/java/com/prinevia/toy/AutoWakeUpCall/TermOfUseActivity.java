@@ -19,7 +19,7 @@ public class TermOfUseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.term_of_use);
 
-		WebView webView = (WebView) findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		// Only an exact ja_JP default locale gets the Japanese page; any other locale, including
 		// ja without JP, gets English.
 		if (Locale.JAPAN.equals(Locale.getDefault())) {
@@ -30,7 +30,7 @@ public class TermOfUseActivity extends Activity {
 			webView.loadUrl("file:///android_asset/term_of_use.html");
 		}
 
-		Button button = (Button) findViewById(R.id.button_close);
+		Button button = findViewById(R.id.button_close);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

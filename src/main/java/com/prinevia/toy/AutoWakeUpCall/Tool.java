@@ -128,7 +128,7 @@ public class Tool {
         repeat_flag = sp.getBoolean("repeat_flag", false);
         if(repeat_flag) {
             for (int i = 1; i < repeat.length; i++){
-                repeat[i] = sp.getBoolean(("repeat_" +  "0" + i), false);
+                repeat[i] = sp.getBoolean("repeat_" +  "0" + i, false);
             }
             Calendar alarmTime = Calendar.getInstance();
             alarmTime.setTimeInMillis(ret);
@@ -486,7 +486,7 @@ public class Tool {
         if (oldVol >= 0) {
             am.setStreamVolume(AudioManager.STREAM_MUSIC, oldVol, 0); // back to old volume.
             SharedPreferences.Editor editor = sp.edit();
-            editor.putInt(("old_vol"), -1);
+            editor.putInt("old_vol", -1);
             editor.commit();
         }
     }
