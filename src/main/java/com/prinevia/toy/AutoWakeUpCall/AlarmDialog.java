@@ -246,7 +246,6 @@ public class AlarmDialog extends Activity {
             	}
             }
         });
-        final LinearLayout cdLayout = countdownLayout;
         // Set up the "Start" button click handler
         startButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
@@ -282,7 +281,7 @@ public class AlarmDialog extends Activity {
         		startButton.setVisibility(View.GONE);
                 callButton.setVisibility(View.VISIBLE);
                 logLayout.setVisibility(View.GONE);
-                cdLayout.setVisibility(View.VISIBLE);
+                countdownLayout.setVisibility(View.VISIBLE);
                 countdownTimeText.setText(Tool.countdownTime2Show(alarmTimeInMillis));
                 // A new CountDown replaces the static reference. Any earlier instance is not
                 // cancelled here.
@@ -378,8 +377,7 @@ public class AlarmDialog extends Activity {
         	alarmEnableFlag = false;
         	if(countDown != null) countDown.cancelAll();
             timerView.setText("");
-            SharedPreferences.Editor editor;
-            editor = userdata.edit();
+            SharedPreferences.Editor editor = userdata.edit();
             editor.putBoolean("alarm_enable_flag", false);
             editor.commit();
             

@@ -72,9 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (mContext == null) {
 			mContext = context;
 		}
-		boolean alarmActiveFlag = false;
-
-		alarmActiveFlag = Tool.isEnable(mContext);
+		boolean alarmActiveFlag = Tool.isEnable(mContext);
 
 		//SharedPreferencesから時間を取り出す
 
@@ -100,11 +98,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (repeat_flag) {
 				//繰り返しの場合はアラームを再度有効にして設定する
 
-				SharedPreferences pref1 = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-				SharedPreferences.Editor edit = pref1.edit();
+				SharedPreferences.Editor edit = pref.edit();
 
-				int hour = pref1.getInt("alarm_hour", 7);
-				int min = pref1.getInt("alarm_min", 0);
+				int hour = pref.getInt("alarm_hour", 7);
+				int min = pref.getInt("alarm_min", 0);
 				edit.putBoolean("alarm_enable_flag", true);
 				// Clears the last log entry, so the new run starts with no result.
 				edit.putLong("lastlog_time", -1);
@@ -194,8 +191,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			Main.finishFlag = false;
 
-			final Intent intent2;
-			intent2 = new Intent(mContext, AlarmDialog.class);
+			final Intent intent2 = new Intent(mContext, AlarmDialog.class);
 			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The activity is started from a receiver, so FLAG_ACTIVITY_NEW_TASK is required.
 			mContext.startActivity(intent2);
@@ -257,8 +253,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (Tool.isEnable(mContext) && remaining > DELAY_TIME) {
 				//flagをtrueに
 
-				SharedPreferences pref2 = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = pref2.edit();
+				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean("auto_called", true);
 				// Turning the alarm off here keeps a later ring broadcast from starting the alarm
 				// again.

@@ -41,9 +41,7 @@ public class CountDown {
 	public CountDown(final TextView countDownTimerText, final long alarmTime, final Context mContext) {
 		long millis = alarmTime - System.currentTimeMillis();
 
-		mContext.getResources();
 		SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		prefs.getLong("alarm_time_in_millis", -1);
 		boolean alarmEnableFlag = prefs.getBoolean("alarm_enable_flag", false);
 		
 		if(!alarmEnableFlag)

@@ -206,8 +206,7 @@ public class Main extends Activity {
 
         if (Build.VERSION.SDK_INT >= 29) {
             // Android 10以上の場合は1回表示で警告ダイアログ表示
-            SharedPreferences savedPreferences;
-            savedPreferences = getSharedPreferences(PREFS,
+            SharedPreferences savedPreferences = getSharedPreferences(PREFS,
                     MODE_PRIVATE);
 
             // Defaults to true, so the Android 10 warning shows when the key has never been
@@ -241,7 +240,7 @@ public class Main extends Activity {
         LinearLayout testLayout = findViewById(R.id.test_layout);
         LinearLayout logViewLayout = findViewById(R.id.logview_layout);
         Button startButton = findViewById(R.id.start_button);
-        Button stopButtonView = findViewById(R.id.stop_button);
+        Button stopButton = findViewById(R.id.stop_button);
         Button contactButton = findViewById(R.id.button_contact);
 
         EditText editName = findViewById(R.id.edit_name);
@@ -252,7 +251,7 @@ public class Main extends Activity {
         LinearLayout alarmLayout = findViewById(R.id.alarm_layout);
         LinearLayout logLayout = findViewById(R.id.log_layout);
 
-        CompoundButton pinSwitchView = findViewById(R.id.pinSwitch);
+        CompoundButton pinSwitch = findViewById(R.id.pinSwitch);
 
         if (Build.VERSION.SDK_INT >= 8 ) {
             // BackupManagerの生成
@@ -267,8 +266,7 @@ public class Main extends Activity {
         // marked done. The default preferences are cleared after being copied into PREFS.
         if(savedPreferences.getBoolean("db_convert",true)){
             // コンバートが必要な場合
-            SharedPreferences dbPreferences;
-            dbPreferences = PreferenceManager
+            SharedPreferences dbPreferences = PreferenceManager
                     .getDefaultSharedPreferences(this);
 
             // The copy has to come before anything below reads name, time or other settings from
@@ -594,9 +592,6 @@ public class Main extends Activity {
                     }
                 }
 
-                // This intent is created but never started.
-                Intent it = new Intent(mContext,
-                        AlarmDialog.class);
                 // onResume is called directly to reload the saved state, restart the countdown and
                 // relabel the buttons.
                 onResume();
@@ -604,8 +599,6 @@ public class Main extends Activity {
         });
 
         // 停止ボタンアクション
-        final Button stopButton = stopButtonView;
-        final CompoundButton pinSwitch = pinSwitchView;
         stopButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -802,11 +795,11 @@ public class Main extends Activity {
         }
     }
 
-    private void setStopPinScreenTimer(Long _alarmTimeInMillis){
+    private void setStopPinScreenTimer(long alarmTime){
         // The delay ends the pinned screen 10 seconds before the alarm time. An alarm 60,000 ms
         // away posts the stop after 50,000 ms. If fewer than 10 seconds remain, the delay is
         // negative and the handler runs the stop at once.
-        Long stopPinScreenTime = _alarmTimeInMillis - System.currentTimeMillis() - 10000;
+        long stopPinScreenTime = alarmTime - System.currentTimeMillis() - 10000;
         // A stop still pending for an earlier alarm time is removed first.
         cancelStopPinScreenTimer();
         stopPinScreenHandler.postDelayed(stopPinScreenRunnable, stopPinScreenTime);
@@ -1286,7 +1279,7 @@ public class Main extends Activity {
             if(alarmEnableFlag) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Wakeロックの取得
-                Long releaseMillis = (alarmTimeInMillis - System.currentTimeMillis()) - 1000;
+                long releaseMillis = (alarmTimeInMillis - System.currentTimeMillis()) - 1000;
                 if(releaseMillis < 0) {
                     releaseMillis = 3000L;
                 }

@@ -263,7 +263,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 					if (auto_called) {
 
-						new LogItem();
 						LogItem logItem = new LogItem();
 						logItem.setName(name);
 						logItem.setNum(num);
@@ -280,7 +279,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 							Tool.addLogItem(logItem, mContext);
 							isSaved = true;
 							// 最終時刻を記録
-							sharedPrefs.edit();
 							SharedPreferences.Editor editor = sharedPrefs.edit();
 							editor.putLong("lastlog_time", time);
 							editor.putInt("lastlog_ret", 10);
@@ -303,12 +301,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 										telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 										telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 									}
-									// The result of this first lookup is not used; endCall is
-									// reached through a second getITelephony call on a new
-									// TelephonyManager.
-									Class<?> c = Class.forName(telephony.getClass().getName());
-									Method m = c.getDeclaredMethod("getITelephony");
-									m.setAccessible(true);
 									TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 									Method method = telephonyManager.getClass().getDeclaredMethod("getITelephony");
 									method.setAccessible(true);
@@ -411,11 +403,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 									}
 								}
 
-								Context context = mContext;
-								String PREFS = PhoneStateReceiver.PREFS;
-								int mode = Context.MODE_PRIVATE;
-								SharedPreferences sharePref = context.getSharedPreferences(PREFS, mode);
-								sharePref.edit();
+								SharedPreferences sharePref = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor2 = sharePref.edit();
 								editor2.putLong("lastlog_time", time);
 								editor2.putInt("lastlog_ret", 10);

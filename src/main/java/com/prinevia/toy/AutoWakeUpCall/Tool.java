@@ -216,7 +216,7 @@ public class Tool {
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             builder.setColor(ContextCompat.getColor(context, R.color.color_alarm_0));
-        };
+        }
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
@@ -227,19 +227,16 @@ public class Tool {
         }
         notificationManager.notify(NOTIFY_ACTIVE, notification);
 
-        long setAlarmName = alarmTimeInMillis - (ALARM_LV_1 * 1000);
         Intent intent1 = new Intent();
         intent1.setClass(context, AlarmReceiver.class);
         intent1.setData(Uri.parse("http://" + ALARM_LV_1));
         PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, intent1,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
 
-        setAlarmName = alarmTimeInMillis - (ALARM_LV_2 * 1000);
         Intent intent2 = new Intent();
         intent2.setClass(context, AlarmReceiver.class);
         intent2.setData(Uri.parse("http://" + ALARM_LV_2));
         PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, intent2,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
 
-        setAlarmName = alarmTimeInMillis - (ALARM_LV_3 * 1000);
         Intent intent3 = new Intent();
         intent3.setClass(context, AlarmReceiver.class);
         intent3.setData(Uri.parse("http://" + ALARM_LV_3));
@@ -248,17 +245,14 @@ public class Tool {
         Intent intent4 = new Intent();
         intent4.setClass(context, AlarmReceiver.class);
         intent4.setData(Uri.parse("http://" + ALARM_LV_4));
-        setAlarmName = alarmTimeInMillis - (ALARM_LV_4 * 1000);
         PendingIntent pi4 = PendingIntent.getBroadcast(context, 0, intent4,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
 
         Intent intent5 = new Intent();
-        long setAlarmName5 = alarmTimeInMillis - (ALARM_LV_5 * 1000);
         intent5.setClass(context, AlarmReceiver.class);
         intent5.setData(Uri.parse("http://" + ALARM_LV_5));
         PendingIntent pi5 = PendingIntent.getBroadcast(context, 0, intent5,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
 
         Intent intent6 = new Intent();
-        long setAlarmName6 = alarmTimeInMillis - (ALARM_LV_6 * 1000);
         intent6.setClass(context, AlarmReceiver.class);
         intent6.setData(Uri.parse("http://" + ALARM_LV_6));
         PendingIntent pi6 = PendingIntent.getBroadcast(context, 0, intent6,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
@@ -450,7 +444,6 @@ public class Tool {
                     alarmSound.start();
                     if(vibFlag)vib.vibrate(vib_pattern, 0);
                 } catch (Exception e) {
-                    ;
                 }
             }
             return;
