@@ -201,9 +201,8 @@ public class AlarmDialog extends Activity {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						if (wakeLock.isHeld()) {
-							// Flag 1 is RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY. The screen stays off
-							// until the proximity sensor reads clear.
-							wakeLock.release(1);
+							// The screen stays off until the proximity sensor reads clear.
+							wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
 						}
 					}
 
@@ -298,7 +297,7 @@ public class AlarmDialog extends Activity {
 				//画面を消えるようにする
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 					if (wakeLock.isHeld()) {
-						wakeLock.release(1);
+						wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
 					}
 				}
 

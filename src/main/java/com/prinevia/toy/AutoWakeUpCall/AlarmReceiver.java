@@ -134,7 +134,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher));
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder.setColor(ContextCompat.getColor(mContext, R.color.color_alarm_1));
 			}
 
@@ -167,7 +167,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 		}
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if(wakeLock.isHeld() == false){
 				// Timed acquire: the lock lets go by itself after 3 seconds even if the release at
 				// the end of this method is never reached.
@@ -226,7 +226,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher));
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder.setColor(ContextCompat.getColor(mContext, R.color.color_alarm_4));
 			}
 
@@ -322,7 +322,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher));
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					builder.setColor(ContextCompat.getColor(mContext, R.color.color_gray));
 				}
 
@@ -351,7 +351,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	private void stopPinScreen(Context context) {
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			am.getLockTaskModeState();
 		}else {
 			am.isInLockTaskMode();

@@ -183,14 +183,14 @@ public class Main extends Activity {
             // Build.VERSION.SDK is the API level as a string, so it is parsed before being
             // compared. The results are cached in statics, so the check runs at most once per
             // process.
-            if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Android 4.0(ICS)以上判定
                 isICS = true;
             }
         }
 
         if (!isKK) {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 19) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT) {
                 // Android 4.4以上判定
                 isKK = true;
             }
@@ -204,7 +204,7 @@ public class Main extends Activity {
             requestWindowFeature( Window.FEATURE_NO_TITLE );
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10以上の場合は1回表示で警告ダイアログ表示
             SharedPreferences savedPreferences = getSharedPreferences(PREFS,
                     MODE_PRIVATE);
@@ -253,7 +253,7 @@ public class Main extends Activity {
 
         CompoundButton pinSwitch = findViewById(R.id.pinSwitch);
 
-        if (Build.VERSION.SDK_INT >= 8 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // BackupManagerの生成
             BackupManager backupManager = new BackupManager(this);
         }
@@ -580,12 +580,12 @@ public class Main extends Activity {
 
                     alarmEnableFlag = true;
 
-                    if(Build.VERSION.SDK_INT >= 29) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if(isPinScreen()) {
                             setStopPinScreenTimer(alarmTimeInMillis);
                         }
                     }
-                    if(Build.VERSION.SDK_INT >= 8 ){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
                         // 設定変更でBackUp
                         BackupManager backupManager = new BackupManager(mContext);
                         backupManager.dataChanged();
@@ -653,7 +653,7 @@ public class Main extends Activity {
                     // stale stop runs later.
                     cancelStopPinScreenTimer();
 
-                    if(Build.VERSION.SDK_INT >= 29) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // WakeLock保持中なら解除
                         if(wakeLock.isHeld()) {
@@ -743,7 +743,7 @@ public class Main extends Activity {
         }
 
         // Android 10以上でなければスクリーン固定スイッチ非表示
-        if(Build.VERSION.SDK_INT < 29 ){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ){
             pinSwitch.setVisibility(View.GONE);
         }
 
@@ -1165,7 +1165,7 @@ public class Main extends Activity {
 
         if (finishFlag) {
             // 終了時に未着信警告
-            if (Build.VERSION.SDK_INT >= 29 && alarmEnableFlag) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && alarmEnableFlag) {
                 Toast.makeText(this, getString(R.string.if_not_call_msg), Toast.LENGTH_LONG).show();
             }
         }
@@ -1274,7 +1274,7 @@ public class Main extends Activity {
             alarmTimerLabel.setText(getString(R.string.labe_alarm));
         }
 
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // スクリーン属性設定
             if(alarmEnableFlag) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1284,7 +1284,7 @@ public class Main extends Activity {
                     releaseMillis = 3000L;
                 }
                 // wakeLock is created only on SDK 29 and above in onCreate, which is why this
-                // block sits under the same SDK_INT >= 29 check.
+                // block sits under the same Android 10 (Q) check.
                 wakeLock.acquire(releaseMillis);
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -321,7 +321,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 									// SDK 17 or above takes the branch that sends only the
 									// broadcast and saves the Wi-Fi state so it can be turned back
 									// on.
-									if (!isJB_MR1 && Integer.parseInt(Build.VERSION.SDK) >= 17) isJB_MR1 = true;
+									if (!isJB_MR1 && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN_MR1) isJB_MR1 = true;
 									
 									if (isJB_MR1) {
 										// this is JellyBean
@@ -372,7 +372,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 								if (calling_time > 0) {
 									
 									if (!isAIDL) {
-										if (!isJB_MR1 && Integer.parseInt(Build.VERSION.SDK) >= 17) isJB_MR1 = true;
+										if (!isJB_MR1 && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN_MR1) isJB_MR1 = true;
 										
 										if (isJB_MR1) {
 											try {

@@ -122,7 +122,7 @@ public class Tool {
      */
     static public long alarmTimeInMillis(int hour, int min, Context context){
         long ret = alarmTimeInMillis(hour, min);
-        long grace = 24 * 60 * 60 * 1000;
+        long grace = 24 * 60 * 60 * ONESEC;
         int delay_day = 0; // Days to skip until an enabled repeat day.
         SharedPreferences sp = context.getSharedPreferences(PREFS,  Context.MODE_PRIVATE);
         repeat_flag = sp.getBoolean("repeat_flag", false);
@@ -296,23 +296,23 @@ public class Tool {
         // ahead schedules only the 61, 31 and 11 second stages and the final one. Nothing is
         // rescheduled when the alarm is disabled or already past.
         if(flag == true && diffTime >= 0){
-            if(diffTime > ALARM_LV_1 * 1000){
-                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_1 * 1000), pi1);
+            if(diffTime > ALARM_LV_1 * ONESEC){
+                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_1 * ONESEC), pi1);
             }
-            if(diffTime > ALARM_LV_2 * 1000){
-                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_2 * 1000), pi2);
+            if(diffTime > ALARM_LV_2 * ONESEC){
+                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_2 * ONESEC), pi2);
             }
-            if(diffTime > ALARM_LV_3 * 1000){
-                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_3 * 1000), pi3);
+            if(diffTime > ALARM_LV_3 * ONESEC){
+                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_3 * ONESEC), pi3);
             }
-            if(diffTime > ALARM_LV_4 * 1000){
-                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_4 * 1000), pi4);
+            if(diffTime > ALARM_LV_4 * ONESEC){
+                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_4 * ONESEC), pi4);
             }
-            if(diffTime > ALARM_LV_5 * 1000){
-                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_5 * 1000), pi5);
+            if(diffTime > ALARM_LV_5 * ONESEC){
+                setAlarmManager(alarmManager,alarmTimeInMillis - (ALARM_LV_5 * ONESEC), pi5);
             }
-            if(diffTime > ALARM_LV_6 * 1000){
-                setAlarmManager(alarmManager, alarmTimeInMillis - (ALARM_LV_6 * 1000), pi6);
+            if(diffTime > ALARM_LV_6 * ONESEC){
+                setAlarmManager(alarmManager, alarmTimeInMillis - (ALARM_LV_6 * ONESEC), pi6);
             }
             if(diffTime > 0){
                 setAlarmManager(alarmManager, alarmTimeInMillis, pi10);
@@ -496,7 +496,7 @@ public class Tool {
         boolean autoCalled = sp.getBoolean("auto_called",false);
 
         long diffTime = alarmTimeInMillis - System.currentTimeMillis();
-        if( diffTime > (ALARM_LV_1 * 1000)){ // alarm time not approaching
+        if( diffTime > (ALARM_LV_1 * ONESEC)){ // alarm time not approaching
             Log.d(TAG,"Tool.isEnable: diffTime over.");
             ret = false;
         }else if (flag){
@@ -533,10 +533,10 @@ public class Tool {
         long setAlarmTimeInMillis = sp.getLong("set_alarm_time_in_millis",-1);
         String num = sp.getString("num", "");
         long diffTime = alarmTimeInMillis - System.currentTimeMillis();
-        if(diffTime > (ALARM_LV_1 * 1000)){ // call time not approaching
+        if(diffTime > (ALARM_LV_1 * ONESEC)){ // call time not approaching
             ret = -1;
         }else{
-            long startTimeM = alarmTimeInMillis - (ALARM_LV_1 * 1000);
+            long startTimeM = alarmTimeInMillis - (ALARM_LV_1 * ONESEC);
             long startTime = (startTimeM > setAlarmTimeInMillis)?startTimeM:setAlarmTimeInMillis;
             String[] strLogs = new String[]{
                     CallLog.Calls.TYPE,
@@ -651,7 +651,7 @@ public class Tool {
     }
 
     static public String loadJSON(Context ctx, String jsonName){
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             backupManager = new BackupManager(ctx);
         }
         SharedPreferences prefs =  ctx.getSharedPreferences(PREFS, 0);
@@ -664,7 +664,7 @@ public class Tool {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(jsonName, json);
         editor.commit();
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             backupManager = new BackupManager(ctx);
             backupManager.dataChanged();
         }
@@ -885,7 +885,7 @@ public class Tool {
 
 
     // Picks the exact alarm call available on the running API level.
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     static void setAlarmManager(AlarmManager alarmManager, long alarmTimeInMillis, PendingIntent pendingIntent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTimeInMillis,
