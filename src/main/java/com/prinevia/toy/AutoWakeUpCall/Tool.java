@@ -184,7 +184,7 @@ public class Tool {
     }
 
     /**
-     * Shows the status notification and schedules the staged alarms and the remainder.
+     * Shows the status notification and schedules the staged alarms and the reminder.
      */
     static public void setAlarms(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS,  Context.MODE_PRIVATE);
@@ -264,7 +264,7 @@ public class Tool {
         intent10.setData(Uri.parse("http://" + ALARM_LV_10));
         PendingIntent pi10 = PendingIntent.getBroadcast(context, 0, intent10,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_MUTABLE);
 
-        // The remainder fires one day from now, or 14 hours after the alarm time if that is sooner
+        // The reminder fires one day from now, or 14 hours after the alarm time if that is sooner
         // and still in the future.
         long reminderTime = System.currentTimeMillis() + NOTIFY_REMINDER_SPAN;
         long reminderTime2 = alarmTimeInMillis + NOTIFY_REMINDER_SPAN2;
@@ -325,7 +325,7 @@ public class Tool {
 
     /**
      * Stops any ringing and cancels the seven staged broadcasts and the status notification. The
-     * remainder broadcast and its notifications are kept; cancelAlarmsAll also clears the
+     * reminder broadcast and its notifications are kept; cancelAlarmsAll also clears the
      * notifications.
      */
     public static void cancelAlarms(Context context){
